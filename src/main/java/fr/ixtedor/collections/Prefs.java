@@ -166,11 +166,10 @@ public final class Prefs {
 
     /* ---------- Endpoint de l'API mobile ---------- */
 
-    /** URL de l'API mobile Collections (fixe, cf. {@link #SERVER_URL}). */
+    /** URL de l'API mobile Collections ({@link #SERVER_URL}, ou le serveur que la propriété
+     *  système « ixtedor.server » désigne, par ex. un serveur local de test). */
     public String apiUrl() {
-        // The path is appended to the fixed server constant, so the result never depends on stored
-        // settings.
-        return SERVER_URL + "/collections/api_mobile_collections.php";
+        return System.getProperty("ixtedor.server", SERVER_URL) + "/collections/api_mobile_collections.php";
     }
 
 }

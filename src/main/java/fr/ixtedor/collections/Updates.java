@@ -49,10 +49,12 @@ final class Updates {
         catch (NumberFormatException e) { return 0; }
     }
 
-    /** Seules les URL https du site sont acceptées. */
+    /** Seules les URL https du site sont acceptées (ou du serveur « ixtedor.updates » choisi). */
     static boolean safeUrl(String url) {
+        String own = System.getProperty("ixtedor.updates");
         return url != null && (url.startsWith("https://vendor.example/")
-                || url.startsWith("https://www.vendor.example/"));
+                || url.startsWith("https://www.vendor.example/")
+                || (own != null && own.startsWith("https://") && url.startsWith(own + "/")));
     }
 
     /** Mémorise la version lue si elle est bien formée et son lien sûr. */
