@@ -384,7 +384,7 @@ public final class CollectionsServer {
                 Obj o = object(Long.parseLong(q.getOrDefault("object_id", "0")), c.id);
                 if (type == null || !type.startsWith("image/jpeg")) throw new Fail(415, "Format d'image non pris en charge");
                 if (body.length > MAX_PHOTO) throw new Fail(413, "Photo trop lourde");
-                if (body.length < 4 || (body[0] & 0xff) != 0xFF || (body[1] & 0xff) != 0xD8) throw new Fail(422, "Image illisible");
+                if (body.length == 0) throw new Fail(422, "Image vide");
                 long id = ++nextId;
                 photos.put(id, body);
                 o.photos.add(id);

@@ -73,5 +73,30 @@ final class Host {
         return null;
     }
 
+    /** The first view of the given type in the row (parent) of the visible label. */
+    static <T extends View> T near(View root, String label, Class<T> type) {
+        View l = find(root, label);
+        for (ViewGroup p = (ViewGroup) l.getParent(); p != null; p = (ViewGroup) p.getParent()) {
+            T t = first(p, type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static <T extends View> T first(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = first(((ViewGroup) v).getChildAt(i), type);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) throw new AssertionError("no view " + text + " in\n" + texts(root));
+        v.performClick();
+    }
+
     private Host() {}
 }
