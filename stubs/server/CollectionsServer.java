@@ -136,6 +136,19 @@ public final class CollectionsServer {
                 .put("sha256", sha.toString()).put("date", LocalDate.now().toString()));
     }
 
+    /** Certificates of every stand-in started in this JVM, all trusted by its clients. */
+    private static final KeyStore TRUSTED = trustStore();
+
+    private static KeyStore trustStore() {
+        try {
+            KeyStore k = KeyStore.getInstance(KeyStore.getDefaultType());
+            k.load(null, null);
+            return k;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private SSLContext tls() throws Exception {
         File dir = Files.createTempDirectory("stub-tls").toFile();
         File ks = new File(dir, "server.p12");
@@ -149,11 +162,11 @@ public final class CollectionsServer {
         try (FileInputStream in = new FileInputStream(ks)) { store.load(in, "changeit".toCharArray()); }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(store, "changeit".toCharArray());
-        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
-        trust.load(null, null);
-        trust.setCertificateEntry("server", store.getCertificate("server"));
+        synchronized (TRUSTED) {
+            TRUSTED.setCertificateEntry("server" + TRUSTED.size(), store.getCertificate("server"));
+        }
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(trust);
+        tmf.init(TRUSTED);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         // The device under test trusts this server, as a phone trusts the real site's certificate.
