@@ -82,6 +82,7 @@ final class Store {
         try {
             JSONObject o = new Api(p).get("collections");
             fill(o);
+            synchronized (this) { details.clear(); }
             savedAt = 0;
             offline = false;
             writeFile(file(ctx, "collections.json"), o);
@@ -91,7 +92,7 @@ final class Store {
         } catch (IOException e) {
             loadCache(ctx);
             offline = true;
-            p.setLastSyncError(S.t(R.string.s_hors_connexion_2));
+            p.setLastSyncError(S.t(R.string.s_hors_connexion_3));
             return null;
         } catch (Api.ApiException e) {
             offline = false;
@@ -112,10 +113,10 @@ final class Store {
         return null;
     }
 
-    /** Collections où l'on peut ajouter un objet : les siennes, en ligne seulement. */
+    /** Collections où l'on peut ajouter un objet : les siennes. */
     synchronized List<Model.Collection> writable() {
         List<Model.Collection> out = new ArrayList<>();
-        if (!offline) for (Model.Collection c : collections) if (c.mine) out.add(c);
+        for (Model.Collection c : collections) if (c.mine) out.add(c);
         return out;
     }
 
@@ -162,6 +163,7 @@ final class Store {
         loaded = false;
         offline = false;
         savedAt = 0;
+        Photos.clearCache(ctx);
         File[] files = ctx.getApplicationContext().getFilesDir().listFiles();
         if (files != null) for (File f : files) {
             String n = f.getName();

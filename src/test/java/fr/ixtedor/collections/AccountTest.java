@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,10 @@ public class AccountTest {
         server = Host.server();
         Store.I.clear(RuntimeEnvironment.getApplication());
         prefs = new Prefs(RuntimeEnvironment.getApplication());
+    }
+
+    @After public void settle() throws Exception {
+        Host.settle();
     }
 
     private static String root(Activity a) {

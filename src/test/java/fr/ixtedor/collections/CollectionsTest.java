@@ -84,6 +84,15 @@ public class CollectionsTest {
         assertTrue(root(a).contains("1" + S.t(R.string.s_objet_s)));
         Host.click(a.getWindow().getDecorView(), S.t(R.string.s_souhaits));
         assertTrue(root(a).contains(S.t(R.string.s_aucun_objet_ne_correspond)));
+
+        api.post("save_object", new JSONObject().put("collection_id", stamps.id).put("name", "Type Sage")
+                .put("owned", 1).put("quantity", 1));
+        Store.I.refresh(RuntimeEnvironment.getApplication());
+        Activity b = Robolectric.buildActivity(CollectionActivity.class,
+                new Intent().putExtra(CollectionActivity.EXTRA_ID, stamps.id)).setup().get();
+        Host.await(() -> root(b).contains("Marianne 1945"));
+        Host.first(b.getWindow().getDecorView(), EditText.class).setText("type sage");
+        assertTrue("fresh after the list's sync", root(b).contains("1" + S.t(R.string.s_objet_s)));
     }
 
     private static Model.Collection named(String name) {

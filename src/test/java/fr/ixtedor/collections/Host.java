@@ -49,6 +49,15 @@ final class Host {
         throw new AssertionError("timed out");
     }
 
+    /** Waits for the screens' worker threads and runs what they post, so none spills into the next test. */
+    static void settle() throws InterruptedException {
+        for (boolean busy = true; busy; shadowOf(Looper.getMainLooper()).idle()) {
+            busy = false;
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t.getName().matches("Thread-\\d+")) { t.join(10000); busy = true; }
+        }
+    }
+
     /** All texts shown under a view, one per line. */
     static String texts(View v) {
         StringBuilder sb = new StringBuilder();

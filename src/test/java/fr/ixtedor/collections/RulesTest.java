@@ -41,7 +41,7 @@ public class RulesTest {
             Model.Detail d = Store.I.detail(app, id, true);
             assertTrue(Store.I.offline);
             assertTrue(d.savedAt > 0);
-            assertTrue("read-only offline", Store.I.writable().isEmpty());
+            assertFalse("own collections stay writable targets", Store.I.writable().isEmpty());
         } finally {
             Host.use(Host.server());
         }
