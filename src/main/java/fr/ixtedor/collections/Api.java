@@ -66,8 +66,9 @@ public final class Api {
     if (is != null) {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] b = new byte[8192]; int n;
-      while ((n = is.read(b)) > 0) bos.write(b, 0, n);
-      is.close();
+      // A read that fails midway still closes the stream and the connection.
+      try { while ((n = is.read(b)) > 0) bos.write(b, 0, n); }
+      finally { is.close(); c.disconnect(); }
       body = bos.toString("UTF-8");
     }
     c.disconnect();
@@ -121,13 +122,15 @@ public final class Api {
     InputStream is = c.getInputStream();
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     byte[] b = new byte[8192]; int n;
-    while ((n = is.read(b)) > 0) {
-      bos.write(b, 0, n);
-      // The check runs after each chunk, so exactly maxBytes is accepted; with maxBytes 10000 the
-      // second 8192-byte chunk brings the size to 16384 and aborts.
-      if (bos.size() > maxBytes) { is.close(); c.disconnect(); throw new IOException(S.t(R.string.s_photo_trop_lourde)); }
-    }
-    is.close(); c.disconnect();
+    // The stream and the connection are closed on every way out, a failed read included.
+    try {
+      while ((n = is.read(b)) > 0) {
+        bos.write(b, 0, n);
+        // The check runs after each chunk, so exactly maxBytes is accepted; with maxBytes 10000 the
+        // second 8192-byte chunk brings the size to 16384 and aborts.
+        if (bos.size() > maxBytes) throw new IOException(S.t(R.string.s_photo_trop_lourde));
+      }
+    } finally { is.close(); c.disconnect(); }
     return bos.toByteArray();
   }
 

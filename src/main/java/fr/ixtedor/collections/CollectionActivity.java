@@ -105,6 +105,8 @@ public class CollectionActivity extends Activity {
         info.setPadding(Ui.dp(this, 14), Ui.dp(this, 10), Ui.dp(this, 14), Ui.dp(this, 10));
         // Hidden until load has a loading, error or offline message to show.
         info.setVisibility(View.GONE);
+        // The offline message offers a retry on touch.
+        info.setOnClickListener(v -> load(true));
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
         ip.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 8));
         col.addView(info, ip);

@@ -147,6 +147,13 @@ final class Installer {
      * suspendue après le réglage « sources inconnues ».
      */
     static void onResume(Activity a) {
+        // A dialog left on a screen destroyed since (a rotation) is let go with its views.
+        if (dialog != null && dialog.getOwnerActivity().isDestroyed()) {
+            dialog = null;
+            msgView = null;
+            bar = null;
+            btnMain = btnReady = null;
+        }
         act = new WeakReference<>(a);
         Job job = pending;
         if (job == null) {
@@ -308,7 +315,13 @@ final class Installer {
             if (token != null) {
                 c.setRequestProperty("Authorization", "Bearer " + token);
             }
-            int code = c.getResponseCode();
+            int code;
+            try {
+                code = c.getResponseCode();
+            } catch (IOException e) {
+                c.disconnect();
+                throw e;
+            }
             if (code == 200) {
                 return c;
             }
@@ -406,6 +419,7 @@ final class Installer {
                 .setNeutralButton(a.getString(R.string.upd_btn_downloaded), null)
                 .setNegativeButton(a.getString(R.string.upd_btn_close), null)
                 .create();
+        dialog.setOwnerActivity(a);
         dialog.show();
         // Écouteurs posés après show() pour que les boutons ne ferment pas
         // automatiquement le dialogue.

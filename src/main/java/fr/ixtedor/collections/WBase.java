@@ -205,6 +205,9 @@ abstract class WBase extends Activity {
         RadioButton b = new RadioButton(this);
         // The 1000 + index id is what every checked-change listener in onCreate relies on.
         b.setId(1000 + index);
+        // The groups share these ids, so a rebuilt screen takes its choices from WStyle, not from
+        // saved button states.
+        b.setSaveEnabled(false);
         b.setText(text);
         b.setTextSize(14);
         b.setMinHeight(Ui.dp(this, 44));

@@ -99,8 +99,17 @@ public class PhotoWidgetTest {
         Activity conf = Robolectric.buildActivity(WidgetConfigure.class,
                 new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
         Host.click(conf.getWindow().getDecorView(), "🎵  Vinyles");
+        Host.click(conf.getWindow().getDecorView(), S.t(R.string.s_ajouter_directement_un_objet));
+        Host.click(conf.getWindow().getDecorView(), S.t(R.string.s_sombre));
         Host.click(conf.getWindow().getDecorView(), S.t(R.string.s_enregistrer));
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        // Turning the screen rebuilds it; the three choice groups keep the stored settings.
+        Activity turned = Robolectric.buildActivity(WidgetConfigure.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().recreate().get();
+        Host.click(turned.getWindow().getDecorView(), S.t(R.string.s_enregistrer));
+        assertEquals(1, WStyle.click(app, id));
+        assertEquals(WStyle.DARK, WStyle.theme(app, id));
+        assertEquals(vinyl.id, WStyle.element(app, id, 0));
         w = shadowOf(mgr).getViewFor(id);
         assertEquals("Vinyles", text(w, R.id.c_name));
         w.findViewById(R.id.c_add).performClick();
