@@ -68,7 +68,8 @@ public final class Api {
       byte[] b = new byte[8192]; int n;
       // A read that fails midway still closes the stream and the connection.
       try { while ((n = is.read(b)) > 0) bos.write(b, 0, n); }
-      finally { is.close(); c.disconnect(); }
+      catch (IOException e) { c.disconnect(); throw e; }
+      finally { is.close(); }
       body = bos.toString("UTF-8");
     }
     c.disconnect();
