@@ -336,7 +336,7 @@ public class CollectionActivity extends Activity {
         r.setGravity(Gravity.CENTER_VERTICAL);
         r.setBackground(Ui.round(Color.WHITE, 0xFFE0E3E7, 14, this));
         r.setPaddingRelative(Ui.dp(this, 10), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
-        CollectionsView.FrameLayoutHolder.addThumb(this, r, o.cover, d.meta.icon, d.meta.color, 56);
+        CollectionsView.Thumbs.addThumb(this, r, o.cover, d.meta.icon, d.meta.color, 56);
 
         LinearLayout txt = new LinearLayout(this);
         txt.setOrientation(LinearLayout.VERTICAL);
@@ -385,7 +385,7 @@ public class CollectionActivity extends Activity {
      * Any RESULT_OK from EditActivity, whether from a new object or an edit, forces a reload and
      * marks this activity's result OK so its caller can refresh too. Other results are ignored.
      */
-    @Override protected void onActivityResult(int req, int res, Intent d2) {
+    @Override protected void onActivityResult(int req, int res, Intent data) {
         if (res == RESULT_OK) {
             setResult(RESULT_OK);
             load(true);

@@ -4,7 +4,7 @@
  * prompt to connect, and with no collections it shows either a loading or an empty message,
  * depending on Store.I.loaded. Otherwise it shows owned count, value and cost summed over the
  * visible collections, then one card per collection. Tapping a card asks the host activity to
- * start CollectionActivity for a result. FrameLayoutHolder.addThumb draws the thumbnail used both
+ * start CollectionActivity for a result. Thumbs.addThumb draws the thumbnail used both
  * here and in CollectionActivity rows.
  */
 package fr.ixtedor.collections;
@@ -119,7 +119,7 @@ final class CollectionsView extends ScrollView {
         card.setBackground(Ui.round(Color.WHITE, 0xFFE0E3E7, 16, a));
         card.setPadding(Ui.dp(a, 12), Ui.dp(a, 12), Ui.dp(a, 12), Ui.dp(a, 12));
 
-        FrameLayoutHolder.addThumb(a, card, c.cover, c.icon, c.color, 64);
+        Thumbs.addThumb(a, card, c.cover, c.icon, c.color, 64);
 
         LinearLayout txt = new LinearLayout(a);
         txt.setOrientation(LinearLayout.VERTICAL);
@@ -162,8 +162,8 @@ final class CollectionsView extends ScrollView {
     }
 
     /** Pastille emoji + photo si la couverture est connue. */
-    static final class FrameLayoutHolder {
-        private FrameLayoutHolder() {}
+    static final class Thumbs {
+        private Thumbs() {}
 
         /**
          * The tile takes the collection colour's RGB with alpha forced to 0x33, so 0xFFBE123C

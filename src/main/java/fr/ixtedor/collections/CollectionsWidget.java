@@ -81,7 +81,7 @@ public class CollectionsWidget extends AppWidgetProvider {
             rv.setTextViewText(R.id.c_name, "Ixtedor Collections");
             rv.setTextViewText(R.id.c_sub, S.t(p.hasToken() ? R.string.s_ouvrez_l_application
                     : R.string.s_connectez_l_application));
-            for (int id2 : new int[]{R.id.c_owned, R.id.c_value, R.id.c_wanted}) rv.setTextViewText(id2, "—");
+            for (int cell : new int[]{R.id.c_owned, R.id.c_value, R.id.c_wanted}) rv.setTextViewText(cell, "—");
             rv.setTextViewText(R.id.c_status, "");
             fitBody(rv, density, c, id, "Ixtedor Collections", "—", "—", "—");
             Trial.push(c, mgr, id, rv);

@@ -415,7 +415,7 @@ public class EditActivity extends Activity {
             // New items start every custom field empty; existing items show their stored value for
             // this field.
             String v = isNew ? "" : obj.value(f);
-            View v2;
+            View control;
             switch (f.type) {
                 case "select": {
                     List<String> options = new ArrayList<>();
@@ -430,21 +430,21 @@ public class EditActivity extends Activity {
                     s.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, options));
                     s.setSelection(v.isEmpty() ? 0 : options.indexOf(v));
                     s.setEnabled(!readOnly);
-                    v2 = s;
+                    control = s;
                     break;
                 }
                 case "amount":
-                    v2 = input("0,00", v, true, true);
+                    control = input("0,00", v, true, true);
                     break;
                 case "number":
-                    v2 = input(f.label, v, true, true);
+                    control = input(f.label, v, true, true);
                     break;
                 case "date": {
                     // The box is registered in dates so that fieldValue reads the chosen day from
                     // it.
                     String[] box = {v};
                     dates.put(f.id, box);
-                    v2 = dateButton(box, S.t(R.string.s_choisir_une_date));
+                    control = dateButton(box, S.t(R.string.s_choisir_une_date));
                     break;
                 }
                 case "note":
@@ -454,7 +454,7 @@ public class EditActivity extends Activity {
                             | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     note.setMinLines(3);
                     note.setGravity(Gravity.TOP);
-                    v2 = note;
+                    control = note;
                     break;
                 // The checkbox carries its own label, so it is added directly and continue skips
                 // the separate caption below.
@@ -469,14 +469,14 @@ public class EditActivity extends Activity {
                     inputs.put(f.id, cb);
                     continue;
                 default:
-                    v2 = input(f.label, v, false, false);
+                    control = input(f.label, v, false, false);
                     break;
             }
             // Every other field type gets a caption, its widget, and an entry in inputs for
             // fieldValue.
             formBox.addView(label(f.label));
-            formBox.addView(v2);
-            inputs.put(f.id, v2);
+            formBox.addView(control);
+            inputs.put(f.id, control);
         }
 
         formBox.addView(label(S.t(R.string.s_notes)));

@@ -63,7 +63,7 @@ public class SettingsActivity extends Activity {
      */
     private TextView tokenState, testResult, versionState, syncState;
     private View logoutBtn;
-    private LinearLayout accountsBox;
+    private LinearLayout collectionsBox;
 
     // Corps repliables des sections et leurs chevrons (meme index).
     private final List<View> bodies = new ArrayList<>();
@@ -462,8 +462,8 @@ public class SettingsActivity extends Activity {
         LinearLayout c = column();
         c.addView(label(S.t(R.string.s_collection_par_defaut)));
         c.addView(Ui.text(this, S.t(R.string.s_affichee_par_le_widget_et), 12, 0xFF5F6368, false));
-        accountsBox = column();
-        c.addView(accountsBox);
+        collectionsBox = column();
+        c.addView(collectionsBox);
         // The first build uses the cache loaded in onCreate. It is rebuilt when this section
         // opens, after a manual sync and after a successful connection.
         buildCollections();
@@ -497,12 +497,12 @@ public class SettingsActivity extends Activity {
      * cache (les collections partagees sont marquees comme telles).
      */
     private void buildCollections() {
-        // accountsBox only exists once display() has run; the early return lets testConnection and
+        // collectionsBox only exists once display() has run; the early return lets testConnection and
         // syncNow call this at any time.
-        if (accountsBox == null) return;
+        if (collectionsBox == null) return;
         // Cleared first so a rebuild replaces the list instead of stacking a second RadioGroup
         // under the first.
-        accountsBox.removeAllViews();
+        collectionsBox.removeAllViews();
 
         List<Model.Collection> cols;
         // The list is copied while holding the Store.I monitor, the same lock updateSync takes, so
@@ -533,7 +533,7 @@ public class SettingsActivity extends Activity {
             });
             group.addView(r);
         }
-        accountsBox.addView(group);
+        collectionsBox.addView(group);
 
         // The group still holds the "all" button; below it, the message depends on the account:
         // ask to sync when a token exists, or to connect first when none does.
@@ -541,7 +541,7 @@ public class SettingsActivity extends Activity {
             TextView empty = Ui.text(this, prefs.hasToken()
                     ? S.t(R.string.s_aucune_collection_chargee_synchronis) : S.t(R.string.s_connectez_d_abord_l_application_2),
                     13, 0xFF5F6368, false);
-            accountsBox.addView(empty);
+            collectionsBox.addView(empty);
         }
     }
 

@@ -102,9 +102,9 @@ final class WishView extends ScrollView {
             // The lookup is not null-checked here because a group key is only added after this
             // same lookup succeeded in the loop above.
             Model.Collection c = Store.I.collection(e.getKey());
-            TextView head2 = Ui.text(activity, c.icon + "  " + c.name, 15, 0xFF202124, true);
-            head2.setPaddingRelative(Ui.dp(activity, 4), Ui.dp(activity, 14), 0, Ui.dp(activity, 6));
-            this.box.addView(head2);
+            TextView groupHead = Ui.text(activity, c.icon + "  " + c.name, 15, 0xFF202124, true);
+            groupHead.setPaddingRelative(Ui.dp(activity, 4), Ui.dp(activity, 14), 0, Ui.dp(activity, 6));
+            this.box.addView(groupHead);
             for (Model.Wish w : e.getValue()) this.box.addView(row(c, w));
         }
     }
