@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +77,7 @@ public class CollectionActivity extends Activity {
 
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
-        root.addView(col, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(col, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Barre
         LinearLayout top = new LinearLayout(this);
@@ -90,7 +93,7 @@ public class CollectionActivity extends Activity {
         title.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 makes the title take the space left between the arrow and the
         // refresh button, so a long name ellipsizes instead of pushing the button off screen.
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView refresh = Ui.text(this, "⟳", 22, 0xFFBE123C, true);
         refresh.setGravity(Gravity.CENTER);
         refresh.setContentDescription(S.t(R.string.s_actualiser));
@@ -107,7 +110,7 @@ public class CollectionActivity extends Activity {
         info.setVisibility(View.GONE);
         // The offline message offers a retry on touch.
         info.setOnClickListener(v -> load(true));
-        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         ip.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 8));
         col.addView(info, ip);
 
@@ -152,7 +155,7 @@ public class CollectionActivity extends Activity {
                 query = s.toString(); limit = PAGE; rebuild();
             }
         });
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.setMargins(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 6));
         col.addView(search, sp);
 
@@ -163,10 +166,10 @@ public class CollectionActivity extends Activity {
         // The 110dp bottom padding is taller than the 60dp FAB plus its 24dp margin, so the last
         // row or the "show more" button can scroll clear of the FAB.
         list.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 110));
-        sv.addView(list, new ViewGroup.LayoutParams(-1, -2));
+        sv.addView(list, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // Zero height with weight 1 lets the list fill whatever height is left below the header,
         // search box and chips.
-        col.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        col.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // FAB "+"
         fab = Ui.text(this, "+", 30, Color.WHITE, true);
@@ -303,7 +306,7 @@ public class CollectionActivity extends Activity {
             more.setOnClickListener(v -> {
                 limit += PAGE; rebuild();
             });
-            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             mp.topMargin = Ui.dp(this, 12);
             list.addView(more, mp);
         }
@@ -314,7 +317,7 @@ public class CollectionActivity extends Activity {
      * the first.
      */
     private LinearLayout.LayoutParams kpiParams(int leftDp) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         p.leftMargin = Ui.dp(this, leftDp);
         return p;
     }
@@ -365,7 +368,7 @@ public class CollectionActivity extends Activity {
             s.setEllipsize(TextUtils.TruncateAt.END);
             txt.addView(s);
         }
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         // The value column appears only when the object has a value.
         if (o.value != null)
@@ -375,7 +378,7 @@ public class CollectionActivity extends Activity {
         r.setOnClickListener(v -> startActivityForResult(new Intent(this, EditActivity.class)
             .putExtra("collection", id)
             .putExtra("object", oid), 42));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 6);
         r.setLayoutParams(lp);
         return r;

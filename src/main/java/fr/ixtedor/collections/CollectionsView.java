@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
@@ -42,7 +45,7 @@ final class CollectionsView extends ScrollView {
         box = new LinearLayout(a);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(a, 12), Ui.dp(a, 4), Ui.dp(a, 12), Ui.dp(a, 110));
-        addView(box, new ViewGroup.LayoutParams(-1, -2));
+        addView(box, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     /**
@@ -83,7 +86,7 @@ final class CollectionsView extends ScrollView {
         head.addView(kpi(String.valueOf(owned), S.t(R.string.s_objets_possedes)), kpiParams(0));
         head.addView(kpi(Ui.moneyShort(value), S.t(R.string.s_valeur_estimee)), kpiParams(8));
         head.addView(kpi(Ui.moneyShort(cost), S.t(R.string.s_cout_d_achat)), kpiParams(8));
-        box.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(head, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The wanted-items line is added only when at least one object is wanted.
         if (wanted > 0) {
@@ -96,7 +99,7 @@ final class CollectionsView extends ScrollView {
     }
 
     private LinearLayout.LayoutParams kpiParams(int leftDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         lp.leftMargin = Ui.dp(a, leftDp);
         return lp;
     }
@@ -135,12 +138,12 @@ final class CollectionsView extends ScrollView {
         // users' collections it names the owner when the owner string is non-empty.
         if (!c.mine || !"private".equals(c.visibility))
             txt.addView(Ui.text(a, c.shareLabel() + (c.mine || c.owner.isEmpty() ? "" : S.t(R.string.s_par) + c.owner), 12, 0xFF5F6368, false));
-        card.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         card.addView(Ui.text(a, "›", 24, 0xFF5F6368, true));
 
         card.setOnClickListener(v -> a.startActivityForResult(
             new Intent(a, CollectionActivity.class).putExtra(CollectionActivity.EXTRA_ID, c.id), 42));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(a, 10);
         card.setLayoutParams(lp);
         return card;
@@ -175,7 +178,7 @@ final class CollectionsView extends ScrollView {
             thumb.setBackground(Ui.round((Ui.color(color, 0xFFBE123C) & 0x00FFFFFF) | 0x33000000, 0, 12, a));
             TextView emoji = Ui.text(a, icon, sizeDp / 2, 0xFF202124, false);
             emoji.setGravity(Gravity.CENTER);
-            thumb.addView(emoji, new FrameLayout.LayoutParams(-1, -1));
+            thumb.addView(emoji, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             // When cover is positive, an image view is stacked above the emoji and handed to
             // Photos.load. Without a cover, only the emoji tile shows.
             if (cover > 0) {
@@ -183,7 +186,7 @@ final class CollectionsView extends ScrollView {
                 img.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 img.setClipToOutline(true);
                 img.setBackground(Ui.round(Color.WHITE, 0, 12, a));
-                thumb.addView(img, new FrameLayout.LayoutParams(-1, -1));
+                thumb.addView(img, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 Photos.load(a, img, cover, true, 360);
             }
             parent.addView(thumb, new LinearLayout.LayoutParams(Ui.dp(a, sizeDp), Ui.dp(a, sizeDp)));

@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -394,9 +397,9 @@ public class EditActivity extends Activity {
         cost = input("0,00", (isNew || obj.cost == null) ? "" : Ui.input(obj.cost), true, true);
         value = input("0,00", (isNew || obj.value == null) ? "" : Ui.input(obj.value), true, true);
         // Weights of .7, 1 and 1 make the quantity column narrower than the two money columns.
-        row.addView(col(S.t(R.string.s_quantite), qty), new LinearLayout.LayoutParams(0, -2, .7f));
-        row.addView(col(S.t(R.string.s_prix_d_achat), cost), new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(col(S.t(R.string.s_valeur_3), value), new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col(S.t(R.string.s_quantite), qty), new LinearLayout.LayoutParams(0, WRAP_CONTENT, .7f));
+        row.addView(col(S.t(R.string.s_prix_d_achat), cost), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        row.addView(col(S.t(R.string.s_valeur_3), value), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         formBox.addView(row);
 
         // The shared box is reset on every build, so a date picked before switching collection
@@ -503,17 +506,17 @@ public class EditActivity extends Activity {
             Button gallery = Ui.button(this, S.t(R.string.s_galerie), false);
             camera.setOnClickListener(v -> takePhoto());
             gallery.setOnClickListener(v -> pickPhoto());
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             lp.rightMargin = Ui.dp(this, 8);
             ph.addView(camera, lp);
-            ph.addView(gallery, new LinearLayout.LayoutParams(0, -2, 1));
-            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+            ph.addView(gallery, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             plp.topMargin = Ui.dp(this, 8);
             formBox.addView(ph, plp);
 
             saveBtn = Ui.button(this, S.t(R.string.s_enregistrer), true);
             saveBtn.setOnClickListener(v -> save());
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             sp.topMargin = Ui.dp(this, 20);
             formBox.addView(saveBtn, sp);
 
@@ -523,7 +526,7 @@ public class EditActivity extends Activity {
                 if (!obj.owned) {
                     Button got = Ui.button(this, S.t(R.string.s_marquer_comme_possede), false);
                     got.setOnClickListener(v -> markOwned());
-                    LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
                     gp.topMargin = Ui.dp(this, 10);
                     formBox.addView(got, gp);
                 }

@@ -9,6 +9,9 @@
  */
 package fr.ixtedor.collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -70,7 +73,7 @@ public class MainActivity extends Activity {
         root.setFitsSystemWindows(true);
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
-        root.addView(wrap, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wrap, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // En-tête : titre, actualiser, réglages
         LinearLayout top = new LinearLayout(this);
@@ -79,7 +82,7 @@ public class MainActivity extends Activity {
         // Width 0 with weight 1 makes the title take all the free width, which pushes the two
         // 48-unit buttons to the end of the row.
         top.addView(Ui.text(this, S.t(R.string.s_collections), 22, 0xFF202124, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView refresh = Ui.text(this, "\u27F3", 22, 0xFFBE123C, true);
         refresh.setGravity(Gravity.CENTER);
         refresh.setContentDescription(S.t(R.string.s_actualiser));
@@ -111,14 +114,14 @@ public class MainActivity extends Activity {
         lists = new CollectionsView(this);
         // Both bodies have height 0 and weight 1; selectTab always sets one of them to GONE, so
         // the visible one fills the space between the banners and the tab line.
-        wrap.addView(lists, new LinearLayout.LayoutParams(-1, 0, 1));
+        wrap.addView(lists, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         wishes = new WishView(this);
-        wrap.addView(wishes, new LinearLayout.LayoutParams(-1, 0, 1));
+        wrap.addView(wishes, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         // Barre d'onglets (bas de l'écran)
         View line = new View(this);
         line.setBackgroundColor(0xFFE0E3E7);
-        wrap.addView(line, new LinearLayout.LayoutParams(-1, Ui.dp(this, 1)));
+        wrap.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 1)));
         LinearLayout bar = new LinearLayout(this);
         bar.setPadding(Ui.dp(this, 12), Ui.dp(this, 6), Ui.dp(this, 12), Ui.dp(this, 6));
         tabLists = navTab("\uD83D\uDDC2\uFE0F", S.t(R.string.s_collections));
@@ -175,7 +178,7 @@ public class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams barParams() {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.setMargins(Ui.dp(this, 12), 0, Ui.dp(this, 12), Ui.dp(this, 8));
         return p;
     }

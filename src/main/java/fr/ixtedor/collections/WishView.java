@@ -8,6 +8,9 @@
  */
 package fr.ixtedor.collections;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.view.Gravity;
@@ -35,7 +38,7 @@ final class WishView extends ScrollView {
         box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 4), Ui.dp(activity, 12), Ui.dp(activity, 110));
-        addView(box, new ViewGroup.LayoutParams(-1, -2));
+        addView(box, new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     void rebuild() {
@@ -119,7 +122,7 @@ final class WishView extends ScrollView {
         TextView name = Ui.text(activity, w.name + (w.qty > 1 ? "  ×" + w.qty : ""), 15, 0xFF202124, false);
         // Zero width with weight 1 lets the name fill the leftover space, pushing the price to the
         // row's end.
-        row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         if (w.value != null) {
             TextView val = Ui.text(activity, Ui.money(w.value.doubleValue()), 14, 0xFFBE123C, true);
@@ -133,7 +136,7 @@ final class WishView extends ScrollView {
                 new Intent(activity, EditActivity.class)
                         .putExtra("collection", collectionId).putExtra("object", wishId), 42));
 
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = Ui.dp(activity, 6);
         row.setLayoutParams(p);
         return row;
