@@ -181,10 +181,10 @@ public class CollectionActivity extends Activity {
         // online.
         fab.setVisibility(View.GONE);
         // A new object created from the Wanted tab gets new_wanted set to true. Only the result
-        // code is checked later, never the request code 42.
+        // code is checked later, never the request code.
         fab.setOnClickListener(v -> startActivityForResult(new Intent(this, EditActivity.class)
-            .putExtra("collection", id)
-            .putExtra("new_wanted", "wanted".equals(tab)), 42));
+            .putExtra(EditActivity.EXTRA_COLLECTION, id)
+            .putExtra(EditActivity.EXTRA_NEW_WANTED, "wanted".equals(tab)), MainActivity.REQ_EDIT));
         FrameLayout.LayoutParams fp = new FrameLayout.LayoutParams(
             Ui.dp(this, 60), Ui.dp(this, 60), Gravity.END | Gravity.BOTTOM);
         fp.setMargins(0, 0, Ui.dp(this, 18), Ui.dp(this, 24));
@@ -376,8 +376,8 @@ public class CollectionActivity extends Activity {
 
         final long oid = o.id;
         r.setOnClickListener(v -> startActivityForResult(new Intent(this, EditActivity.class)
-            .putExtra("collection", id)
-            .putExtra("object", oid), 42));
+            .putExtra(EditActivity.EXTRA_COLLECTION, id)
+            .putExtra(EditActivity.EXTRA_OBJECT, oid), MainActivity.REQ_EDIT));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 6);
         r.setLayoutParams(lp);

@@ -60,7 +60,7 @@ public class CollectionsWidget extends AppWidgetProvider {
                 new Intent(c, CollectionsWidget.class).setAction(ACTION_REFRESH),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         PendingIntent add = PendingIntent.getActivity(c, id + 6000,
-                new Intent(c, EditActivity.class).putExtra("collection", pickedCol)
+                new Intent(c, EditActivity.class).putExtra(EditActivity.EXTRA_COLLECTION, pickedCol)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         int tap = WStyle.click(c, id);
@@ -142,21 +142,21 @@ public class CollectionsWidget extends AppWidgetProvider {
         rv.setTextColor(R.id.c_wanted, st.orange);
         st.chips(rv, R.id.c_icon, R.id.c_refresh);
         st.buttons(rv, R.id.c_add);
-        // Density 0 is the extra-small layout: padding shrinks and the header is hidden. The
-        // footer shows only at density 2 or higher.
-        boolean xs = density == 0;
+        // MICRO is the extra-small layout: padding shrinks and the header is hidden. The
+        // footer shows only at NORMAL or higher.
+        boolean xs = density == WStyle.MICRO;
         int pad = Ui.dp(c, xs ? 4f : 10f);
         rv.setViewPadding(R.id.c_root, pad, pad, pad, pad);
         WStyle.show(rv, R.id.c_header, !xs);
-        WStyle.show(rv, R.id.c_foot, density >= 2);
+        WStyle.show(rv, R.id.c_foot, density >= WStyle.NORMAL);
     }
 
     private static void fitBody(RemoteViews rv, int density, Context c, int id,
                                 String name, String owned, String value, String wanted) {
         // s[0] is used as the width and s[1] as the height, both in dp.
         int[] s = WStyle.sizeDp(c, id);
-        boolean xs = density == 0;
-        boolean lg = density == 3;
+        boolean xs = density == WStyle.MICRO;
+        boolean lg = density == WStyle.RICH;
         boolean three = !xs && s[0] >= 150;
         boolean four = !xs && s[0] >= 210;
         float pad = xs ? 8 : 20;
@@ -164,9 +164,9 @@ public class CollectionsWidget extends AppWidgetProvider {
         // added only when shown. For example, width 220 (not xs) gives unit = 200 / 3.1 ≈ 64.5, so
         // the value cell gets about 90.
         float unit = (s[0] - pad) / (1.4f + (three ? .8f : 0) + (four ? .9f : 0));
-        // The header takes 36 and the footer 42. For example, height 110 at density 1 gives room
+        // The header takes 36 and the footer 42. For example, height 110 at COMPACT gives room
         // 54, which is tall, so maxHt is 40 after 14 is reserved for labels.
-        float room = s[1] - pad - (xs ? 0 : 36) - (density >= 2 ? 42 : 0);
+        float room = s[1] - pad - (xs ? 0 : 36) - (density >= WStyle.NORMAL ? 42 : 0);
         // labels only when there is enough vertical room
         boolean tall = room >= 36;
         float maxHt = (tall ? room - 14 : room), cap = lg ? 28 : 20;

@@ -19,6 +19,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,7 +145,7 @@ public class EditActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setFitsSystemWindows(true);
-        scroll.setBackgroundColor(0xFFFFFFFF);
+        scroll.setBackgroundColor(Color.WHITE);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 16), Ui.dp(this, 40));
@@ -628,7 +629,7 @@ public class EditActivity extends Activity {
     private void viewPhoto(final long photo) {
         ImageView full = new ImageView(this);
         full.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        full.setBackgroundColor(0xFF000000);
+        full.setBackgroundColor(Color.BLACK);
         DisplayMetrics m = getResources().getDisplayMetrics();
         // Loading at the screen's longest side keeps the image sharp in either orientation.
         Photos.load(this, full, photo, false, Math.max(m.widthPixels, m.heightPixels));

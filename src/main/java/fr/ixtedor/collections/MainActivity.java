@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
      */
     private long lastRefresh; // dernier appel réseau (anti-rafale)
     /**
-     * Sent by newObject with startActivityForResult; onActivityResult never reads the request
-     * code.
+     * Sent with startActivityForResult wherever EditActivity is opened; onActivityResult never
+     * reads the request code.
      */
     static final int REQ_EDIT = 42;
 
@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
         // The editor gets the default collection from prefs; its result comes back in
         // onActivityResult with REQ_EDIT.
         startActivityForResult(new Intent(this, EditActivity.class)
-                .putExtra("collection", prefs.defaultCollection()), REQ_EDIT);
+                .putExtra(EditActivity.EXTRA_COLLECTION, prefs.defaultCollection()), REQ_EDIT);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,7 +45,7 @@ public class PhotoProvider extends ContentProvider {
     }
 
     @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-        MatrixCursor c = new MatrixCursor(new String[]{"_display_name", "_size"});
+        MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
         // One row whatever the URI or projection; File.length gives 0 when the file does not exist
         // yet.
         c.addRow(new Object[]{"objet.jpg", file(getContext()).length()});

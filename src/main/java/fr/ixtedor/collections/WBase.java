@@ -14,6 +14,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -92,7 +93,7 @@ abstract class WBase extends Activity {
                 Ui.dp(this, 16), Ui.dp(this, 24));
         root.setFitsSystemWindows(true);
         scroll.addView(root);
-        scroll.setBackgroundColor(0xFFFFFFFF);
+        scroll.setBackgroundColor(Color.WHITE);
         root.addView(Ui.text(this, S.t(R.string.s_regler_le_widget), 20, 0xFF202124, true));
         TextView sub = Ui.text(this, intro(kind), 13, 0xFF5F6368, false);
         sub.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 4));
@@ -153,7 +154,7 @@ abstract class WBase extends Activity {
         });
         root.addView(transparency);
 
-        preview = Ui.text(this, "", 15, 0xFF000000, true);
+        preview = Ui.text(this, "", 15, Color.BLACK, true);
         preview.setGravity(Gravity.CENTER);
         preview.setPadding(Ui.dp(this, 12), Ui.dp(this, 18),
                 Ui.dp(this, 12), Ui.dp(this, 18));
@@ -163,7 +164,7 @@ abstract class WBase extends Activity {
         preview.setLayoutParams(pv);
         root.addView(preview);
 
-        TextView save = Ui.text(this, S.t(R.string.s_enregistrer), 16, 0xFFFFFFFF, true);
+        TextView save = Ui.text(this, S.t(R.string.s_enregistrer), 16, Color.WHITE, true);
         save.setGravity(Gravity.CENTER);
         save.setBackground(Ui.round(0xFFBE123C, 0, 24, this));
         save.setMinHeight(Ui.dp(this, 52));

@@ -3,8 +3,8 @@
  * collection in the order each collection is first met. rebuild() copies the wishlist while
  * holding the Store lock. It then filters and groups the wishes and totals a budget. Finally it
  * shows either an empty-state message or a budget header followed by each group's rows. Touching a
- * row opens EditActivity for that wish with request code 42. The constructor only sets up an empty
- * container, so rebuild() must be called to fill it.
+ * row opens EditActivity for that wish with request code MainActivity.REQ_EDIT. The constructor
+ * only sets up an empty container, so rebuild() must be called to fill it.
  */
 package fr.ixtedor.collections;
 
@@ -13,6 +13,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +116,7 @@ final class WishView extends ScrollView {
     private View row(final Model.Collection c, final Model.Wish w) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setBackground(Ui.round(0xFFFFFFFF, 0xFFE0E3E7, 14, activity));
+        row.setBackground(Ui.round(Color.WHITE, 0xFFE0E3E7, 14, activity));
         row.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 12), Ui.dp(activity, 14), Ui.dp(activity, 12));
 
         // The quantity suffix appears only for qty above 1, e.g. "Stamp  ×3".
@@ -134,7 +135,8 @@ final class WishView extends ScrollView {
         long wishId = w.id;
         row.setOnClickListener(v -> activity.startActivityForResult(
                 new Intent(activity, EditActivity.class)
-                        .putExtra("collection", collectionId).putExtra("object", wishId), 42));
+                        .putExtra(EditActivity.EXTRA_COLLECTION, collectionId)
+                        .putExtra(EditActivity.EXTRA_OBJECT, wishId), MainActivity.REQ_EDIT));
 
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = Ui.dp(activity, 6);
