@@ -372,12 +372,11 @@ public class CollectionActivity extends Activity {
 
         // The value column appears only when the object has a value.
         if (o.value != null)
-            r.addView(Ui.text(this, Ui.moneyShort(o.value.doubleValue()), 14, 0xFFBE123C, true));
+            r.addView(Ui.text(this, Ui.moneyShort(o.value), 14, 0xFFBE123C, true));
 
-        final long oid = o.id;
         r.setOnClickListener(v -> startActivityForResult(new Intent(this, EditActivity.class)
             .putExtra(EditActivity.EXTRA_COLLECTION, id)
-            .putExtra(EditActivity.EXTRA_OBJECT, oid), MainActivity.REQ_EDIT));
+            .putExtra(EditActivity.EXTRA_OBJECT, o.id), MainActivity.REQ_EDIT));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 6);
         r.setLayoutParams(lp);

@@ -169,7 +169,7 @@ public class CollectionsWidget extends AppWidgetProvider {
         float room = s[1] - pad - (xs ? 0 : 36) - (density >= WStyle.NORMAL ? 42 : 0);
         // labels only when there is enough vertical room
         boolean tall = room >= 36;
-        float maxHt = (tall ? room - 14 : room), cap = lg ? 28 : 20;
+        float maxHt = tall ? room - 14 : room, cap = lg ? 28 : 20;
         WStyle.show(rv, R.id.c_col_owned, three);
         WStyle.show(rv, R.id.c_col_wanted, four);
         WStyle.show(rv, R.id.c_l_owned, tall);

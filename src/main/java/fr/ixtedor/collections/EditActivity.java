@@ -184,7 +184,6 @@ public class EditActivity extends Activity {
     }
 
     private void start() {
-        final Context app = getApplicationContext();
         if (!prefs.hasToken()) {
             Ui.toast(this, S.t(R.string.s_connectez_d_abord_l_application));
             finish();
@@ -349,7 +348,7 @@ public class EditActivity extends Activity {
         formBox.removeAllViews();
         inputs.clear();
         dates.clear();
-        final boolean isNew = (obj == null);
+        final boolean isNew = obj == null;
         title.setText(isNew ? S.t(R.string.s_nouvel_objet)
                 : (readOnly ? obj.name : S.t(R.string.s_modifier_l_objet)));
 

@@ -337,7 +337,7 @@ final class Installer {
             URL next = new URL(new URL(u), loc);
             if (!"https".equals(next.getProtocol())
                     || !host.equals(next.getHost())) {
-                throw new IOException("redirection refus" + "ée");
+                throw new IOException("redirection refusée");
             }
             u = next.toString();
         }

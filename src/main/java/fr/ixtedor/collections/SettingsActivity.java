@@ -527,9 +527,8 @@ public class SettingsActivity extends Activity {
             // Collections that are not mine get the shared suffix after their icon and name.
             RadioButton r = radio(c.icon + "  " + c.name + (c.mine ? "" : S.t(R.string.s_partagee)),
                     prefs.defaultCollection() == c.id);
-            final long id = c.id;
             r.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { prefs.setDefaultCollection(id); }
+                @Override public void onClick(View v) { prefs.setDefaultCollection(c.id); }
             });
             group.addView(r);
         }

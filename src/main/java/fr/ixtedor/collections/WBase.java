@@ -109,12 +109,9 @@ abstract class WBase extends Activity {
             } else {
                 RadioGroup group = new RadioGroup(this);
                 for (int i = 0; i < els.size(); i++)
-                    addRadio(group, (String) els.get(i)[1], i, ((Long) els.get(i)[0]) == element);
-                group.setOnCheckedChangeListener((g, id) -> {
-                    // Button id 1002, for example, maps back to els.get(2).
-                    Object[] picked = els.get(id - 1000);
-                    element = (Long) picked[0];
-                });
+                    addRadio(group, (String) els.get(i)[1], i, (Long) els.get(i)[0] == element);
+                // Button id 1002, for example, maps back to els.get(2).
+                group.setOnCheckedChangeListener((g, id) -> element = (Long) els.get(id - 1000)[0]);
                 root.addView(group);
             }
         }

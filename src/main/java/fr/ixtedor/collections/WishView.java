@@ -126,17 +126,13 @@ final class WishView extends ScrollView {
         row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         if (w.value != null) {
-            TextView val = Ui.text(activity, Ui.money(w.value.doubleValue()), 14, 0xFFBE123C, true);
+            TextView val = Ui.text(activity, Ui.money(w.value), 14, 0xFFBE123C, true);
             row.addView(val);
         }
-        // The ids are copied into locals so the click lambda keeps the values from when the row
-        // was built.
-        long collectionId = c.id;
-        long wishId = w.id;
         row.setOnClickListener(v -> activity.startActivityForResult(
                 new Intent(activity, EditActivity.class)
-                        .putExtra(EditActivity.EXTRA_COLLECTION, collectionId)
-                        .putExtra(EditActivity.EXTRA_OBJECT, wishId), MainActivity.REQ_EDIT));
+                        .putExtra(EditActivity.EXTRA_COLLECTION, c.id)
+                        .putExtra(EditActivity.EXTRA_OBJECT, w.id), MainActivity.REQ_EDIT));
 
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         p.topMargin = Ui.dp(activity, 6);
