@@ -124,8 +124,8 @@ public class CollectionActivity extends Activity {
         tabs.setPadding(Ui.dp(this, 12), Ui.dp(this, 4), Ui.dp(this, 12), Ui.dp(this, 4));
         // Each pair is the tab key and its label; the key becomes the chip's tag so rebuild can
         // find the selected chip by comparing tags.
-        String[][] T = {{"owned", S.t(R.string.s_possedes)}, {"wanted", S.t(R.string.s_souhaits)}, {"all", S.t(R.string.s_tous)}};
-        for (String[] t : T) {
+        String[][] tabLabels = {{"owned", S.t(R.string.s_possedes)}, {"wanted", S.t(R.string.s_souhaits)}, {"all", S.t(R.string.s_tous)}};
+        for (String[] t : tabLabels) {
             String key = t[0];
             TextView chip = Ui.text(this, t[1], 14, 0xFF5F6368, true);
             chip.setGravity(Gravity.CENTER);
