@@ -497,8 +497,8 @@ public class SettingsActivity extends Activity {
      * cache (les collections partagees sont marquees comme telles).
      */
     private void buildCollections() {
-        // collectionsBox only exists once display() has run; the early return lets testConnection and
-        // syncNow call this at any time.
+        // collectionsBox only exists once display() has run; the early return lets testConnection
+        // and syncNow call this at any time.
         if (collectionsBox == null) return;
         // Cleared first so a rebuild replaces the list instead of stacking a second RadioGroup
         // under the first.
